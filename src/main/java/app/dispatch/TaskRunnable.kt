@@ -1,0 +1,656 @@
+package app.dispatch
+
+import activity.DrawReporter
+import activity.PendingAction
+import analytics.AnalyticsCollector
+import analytics.EventCallback
+import android.content.SharedPreferences
+import android.os.HandlerThread
+import android.os.SystemClock
+import android.os.Trace
+import android.telephony.TelephonyManager
+import android.text.TextUtils
+import android.util.Log
+
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
+
+import audio.AudioFocusTask
+import audio.AudioManagers
+import bandwidth.BandwidthListener
+
+import com.google.firebase.messaging.FirebaseMessaging
+
+import concurrency.SerialExecutor
+import core.ObjectRef
+import dialogs.Dismisser
+import emoji.FontMetadataLoader
+import errors.Failures
+import events.EventAction
+import handoff.EventTask
+
+import io.flutter.embedding.engine.FlutterJNI
+
+import java.util.ArrayDeque
+import java.util.Locale
+
+import jobs.JobTask
+import loader.InitTask
+import media.EventDispatcher
+import media.HandlerWrapper
+import media.Logger
+import media.MediaUtil
+import media.NetworkTypeUpdate
+import media.ValueRunnable
+import messaging.MessageCodec
+import messaging.ReplyTask
+import metadata.MetadataReader
+import observers.ObservationCallback
+import playback.PlaybackSession
+import plugins.LoaderState
+import prefs.PreferenceQueue
+import refresh.Refresher
+import render.FrameTracker
+import render.RenderState
+import scheduling.TaskScheduler
+import shared.DataHolder
+import shared.EntryKey
+import shared.IntentTimeout
+import stream.CloseEvent
+import stream.ErrorEvent
+import stream.PauseEvent
+import stream.ResumeEvent
+import stream.StreamEvent
+import stream.StreamFailure
+import stream.StreamPump
+import text.CaseUtil
+import timer.CountdownTask
+import trace.TraceSupport
+import typeface.TypefaceFactory
+import util.Completer
+import util.SupportUtils
+import webview.IdentifiedWeakReference
+import webview.IndexedTask
+import webview.InstanceManager
+import webview.InstanceManagerApi
+import webview.RemovalCallback
+
+/**
+ * Runs one of several unrelated jobs, chosen by kind; target must be of the type that kind casts
+ * it to, or run() throws ClassCastException.
+ */
+class TaskRunnable : Runnable {
+    val kind: Int
+    val target: Any?
+
+    constructor(controller: PlaybackController, message: PlayerMessage) {
+        kind = 1
+        target = message
+    }
+
+    constructor(kind: Int, target: Any?, extra: Any?) {
+        this.kind = kind
+        this.target = target
+    }
+
+    constructor(target: Any?, kind: Int) {
+        this.kind = kind
+        this.target = target
+    }
+
+    private fun loadEmojiMetadata() {
+        val metadataRepoLoader = target as FontMetadataLoader
+
+        synchronized(metadataRepoLoader.lock) {
+            // With no callback registered, returns before fetching and without calling cleanUp.
+            if (metadataRepoLoader.callback == null) {
+                return
+            }
+        }
+
+        try {
+            val query = metadataRepoLoader.fetchFonts()
+            val resultCode = query.resultCode
+            if (resultCode == 2) {
+                // Only takes and releases the lock, which waits for any thread holding it.
+                synchronized(metadataRepoLoader.lock) {}
+            }
+            // Any nonzero result, including 2, is reported through the callback's L.
+            if (resultCode != 0) {
+                throw RuntimeException(
+                    "fetchFonts result is not OK. (" +
+                        resultCode +
+                        ")"
+                )
+            }
+            val repo = try {
+                // Static reads only; their values are not used.
+                TraceSupport.apiLevel
+                Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
+                val context = metadataRepoLoader.context
+                val fonts = arrayOf(query)
+                TypefaceFactory.impl
+                Trace.beginSection(SupportUtils.traceName("TypefaceCompat.createFromFontInfo"))
+                // Each beginSection here is closed on both the success and the failure path, so
+                // trace sections stay balanced when a step throws.
+                val typeface = try {
+                    TypefaceFactory.impl.createFromFontInfo(context, fonts, 0)
+                } finally {
+                    Trace.endSection()
+                }
+                val buffer = SupportUtils.mapFontFile(metadataRepoLoader.context, query.uri)
+                if (buffer == null || typeface == null) {
+                    throw RuntimeException("Unable to open file.")
+                }
+
+                val created = try {
+                    Trace.beginSection("EmojiCompat.MetadataRepo.create")
+                    DataHolder(typeface, MetadataReader.read(buffer))
+                } catch (t: Throwable) {
+                    TraceSupport.apiLevel
+                    Trace.endSection()
+                    throw t
+                }
+                Trace.endSection()
+                created
+            } catch (t: Throwable) {
+                TraceSupport.apiLevel
+                Trace.endSection()
+                throw t
+            }
+            Trace.endSection()
+            // The callback is read again under the lock; if it has been cleared meanwhile, the
+            // result is dropped. An exception from M lands in the catch below and also reaches L.
+            synchronized(metadataRepoLoader.lock) {
+                metadataRepoLoader.callback?.M(repo)
+            }
+            metadataRepoLoader.cleanUp()
+            return
+        } catch (t: Throwable) {
+            synchronized(metadataRepoLoader.lock) {
+                metadataRepoLoader.callback?.L(t)
+            }
+        }
+        metadataRepoLoader.cleanUp()
+    }
+
+    private fun refreshBandwidthMeter() {
+        val reference = target as NetworkTypeUpdate
+
+        val listener = reference.listenerRef.get() as BandwidthListener?
+        if (listener == null) {
+            return
+        }
+
+        val networkType = reference.monitor.getNetworkType()
+        val meter = listener.meter
+        // Static read only; its value is not used.
+        DefaultBandwidthMeter.p
+        synchronized(meter) {
+            val currentType = meter.n
+            // Once a type has been recorded, the meter is only re-evaluated when e is set.
+            if (currentType != 0 && !meter.e) {
+                return
+            }
+            if (currentType == networkType && meter.o != null) {
+                return
+            }
+            // The new type is stored before types 1, 0 and 8 return early, so those are recorded
+            // but leave the estimates and counters alone.
+            meter.n = networkType
+
+            if (networkType == 1 ||
+                networkType == 0 ||
+                networkType == 8
+            ) {
+                return
+            }
+
+            // The country is resolved once; the network country from TelephonyManager is used, and
+            // the default locale's country when it is null or empty.
+            if (meter.o == null) {
+                val context = meter.a
+                MediaUtil.deviceInfo
+                val telephony =
+                    if (context != null) context.getSystemService("phone") as TelephonyManager? else null
+                val networkCountryIso = telephony?.networkCountryIso
+                meter.o = if (!TextUtils.isEmpty(networkCountryIso)) {
+                    CaseUtil.toUpperCase(networkCountryIso)
+                } else {
+                    CaseUtil.toUpperCase(Locale.getDefault().country)
+                }
+            }
+            meter.l = meter.a(networkType)
+            val elapsedRealtimeMs = SystemClock.elapsedRealtime()
+            // Elapsed time since h is reported only when g is positive, otherwise 0; the counters
+            // and the averaging samples are then reset so data from the previous network type does
+            // not carry over.
+            meter.b(
+                if (meter.g > 0) {
+                    (elapsedRealtimeMs - meter.h).toInt()
+                } else {
+                    0
+                },
+                meter.i,
+                meter.l
+            )
+            meter.h = elapsedRealtimeMs
+            meter.i = 0L
+            meter.k = 0L
+            meter.j = 0L
+            val ewma = meter.f
+            ewma.samples.clear()
+            ewma.sortOrder = -1
+            ewma.nextIndex = 0
+            ewma.totalWeight = 0
+        }
+    }
+
+    override fun run() {
+        when (kind) {
+            0 ->
+                {
+                    val playerInstance = target as PlayerHost
+                    val audioSession = playerInstance.audioSession
+                    val context = playerInstance.context
+                    MediaUtil.deviceInfo
+                    val generatedId = AudioManagers.get(context).generateAudioSessionId()
+                    // A result of -1 from generateAudioSessionId is stored as 0.
+                    val sessionId = if (generatedId == -1) 0 else generatedId
+                    audioSession.sessionId = sessionId
+                    val update = ValueRunnable(audioSession, sessionId, 0)
+                    val wrapper = audioSession.handlerWrapper as HandlerWrapper
+                    // If the handler's thread has ended, the update is not posted, though
+                    // sessionId is already set.
+                    if (wrapper.handler.looper.thread.isAlive) {
+                        wrapper.post(update)
+                    }
+                }
+            1 ->
+                {
+                    val message = target as PlayerMessage
+                    try {
+                        // Only takes and releases the message's monitor before delivery.
+                        synchronized(message) {}
+                        try {
+                            message.target.handleMessage(message.type, message.payload)
+                        } finally {
+                            // The message is marked processed even when handleMessage throws.
+                            message.markAsProcessed(true)
+                        }
+                    } catch (t: PlaybackFailure) {
+                        Logger.error(
+                            "ExoPlayerImplInternal",
+                            "Unexpected error delivering message on external thread.",
+                            t
+                        )
+                        Failures.propagate(t)
+                    }
+                }
+            2 ->
+                {
+                    val callback = target as androidx.lifecycle.h0_2
+                    val source = callback.f
+
+                    // ON_STOP can only follow once c has been set by the ON_PAUSE step, in this
+                    // run or an earlier one.
+                    if (callback.b == 0) {
+                        callback.c = true
+                        source.e(androidx.lifecycle.m_2.ON_PAUSE)
+                    }
+                    if (callback.a == 0 && callback.c) {
+                        source.e(androidx.lifecycle.m_2.ON_STOP)
+                        callback.d = true
+                    }
+                }
+            3 ->
+                {
+                    val chooser = target as AnalyticsCollector
+                    val eventTime = chooser.currentEventTime()
+                    // The event is sent before the listeners are released so they still receive
+                    // it.
+                    chooser.sendEvent(
+                        eventTime,
+                        1028,
+                        EventCallback(eventTime, 1)
+                    )
+                    chooser.listeners.release()
+                }
+            4 ->
+                {
+                    val looper = target as EventDispatcher
+                    looper.send(-1, EventAction(14))
+                }
+            5 ->
+                {
+                    val consumer = target as FrameTracker
+                    // Resets elapsed to zero once it reaches the threshold, flagging a pending
+                    // reset on the render state.
+                    if (consumer.elapsed >= 300000L) {
+                        val state = consumer.callback as ObjectRef
+                        val selection = state.value as RenderState
+                        selection.resetPending = true
+                        consumer.elapsed = 0L
+                    }
+                }
+            6 ->
+                {
+                    val iterator = target as InstanceManager
+
+                    // Once released, the cleanup loop stops and is not scheduled again.
+                    if (iterator.released) {
+                        return
+                    }
+
+                    while (true) {
+                        val weakInstance = iterator.referenceQueue.poll() as IdentifiedWeakReference? ?: break
+                        // References not present in the map are skipped; a collected instance is
+                        // removed from both maps before the remove message is sent.
+                        val instanceId = iterator.weakReferencesToIds.remove(weakInstance) as Long?
+                        if (instanceId != null) {
+                            iterator.strongInstances.remove(instanceId)
+                            iterator.weakInstances.remove(instanceId)
+
+                            val apiRef = iterator.api
+                            val instanceIdLong: Long = instanceId
+                            val api = apiRef.value as InstanceManagerApi
+                            val removal = RemovalCallback(instanceIdLong)
+                            DataHolder(
+                                api.messenger,
+                                "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
+                                InstanceManagerApi.codec.get() as MessageCodec,
+                                null
+                            ).send(
+                                android.support.v4.media.session.a_2.I(instanceId),
+                                CallbackAdapter(removal, 12)
+                            )
+                        }
+                    }
+
+                    // schedule the next run
+                    iterator.handler.postDelayed(iterator.releaseTask, iterator.releaseInterval)
+                }
+            7 ->
+                {
+                    val mHandler = target as PendingAction
+                    val pending = mHandler.runnable
+                    if (pending != null) {
+                        // The runnable is cleared only after it returns, so it stays set if it
+                        // throws.
+                        pending.run()
+                        mHandler.runnable = null
+                    }
+                }
+            8 ->
+                {
+                    val reporter = target as DrawReporter
+                    DrawReporter.report(reporter)
+                }
+            9 ->
+                {
+                    val firebaseMessaging =
+                        ((target as Map.Entry<*, *>).key as EntryKey).settings
+                    // Does nothing while messaging is disabled.
+                    if (!firebaseMessaging.isEnabled()) {
+                        return
+                    }
+                    (firebaseMessaging.messaging as FirebaseMessaging).k()
+                }
+            10 ->
+                {
+                    val surfaceCreationEffect = target as ObjectRef
+                    surfaceCreationEffect.execute()
+                }
+            11 ->
+                {
+                    val h = target as SerialExecutor
+
+                    val executor = h.executor
+                    val workQueue = h.queue
+                    val isNotRunning = h.running
+
+                    // The running flag allows one task at a time; a run that loses the
+                    // compareAndSet returns, and the active run's finally picks up the remaining
+                    // work.
+                    if (isNotRunning.compareAndSet(false, true)) {
+                        try {
+                            val currentTask = workQueue.poll() as Runnable?
+                            currentTask?.run()
+                        } finally {
+                            // The flag is cleared before resubmitting so the new run can claim it;
+                            // each run executes at most one queued task, even if that task throws.
+                            isNotRunning.set(false)
+                            if (!workQueue.isEmpty()) {
+                                executor.execute(TaskRunnable(h, 11))
+                            }
+                        }
+                    }
+                }
+            12 ->
+                {
+                    loadEmojiMetadata()
+                }
+            13 ->
+                {
+                    (target as ReplyTask)
+                        .deliver()
+                }
+            14 ->
+                {
+                    val lifecycleActivity =
+                        target as io.flutter.plugin.platform.s
+                    lifecycleActivity.d(false)
+                }
+            15 ->
+                {
+                    val updateTextureTask =
+                        target as io.flutter.plugins.videoplayer.h_2
+                    // o() runs once per time b is set and only while a is false; a is set first,
+                    // so later runs skip it.
+                    if (!updateTextureTask.a) {
+                        if (updateTextureTask.b) {
+                            updateTextureTask.b = false
+                            updateTextureTask.a = true
+                            updateTextureTask.o()
+                        }
+                    }
+                }
+            16 ->
+                {
+                    val countDownTask = target as CountdownTask
+                    val countdownTaskLock = countDownTask.lock
+                    // Each run takes one from remaining; reaching exactly 0 finishes the task,
+                    // going below 0 records an IllegalStateException instead, and nothing happens
+                    // once cancelled. The nested lock is the same monitor, so it is reentrant.
+                    synchronized(countdownTaskLock) {
+                        if (countDownTask.cancelled) {
+                            return
+                        }
+                        countDownTask.remaining -= 1L
+                        val remaining = countDownTask.remaining
+                        if (remaining <= 0L) {
+                            if (remaining < 0L) {
+                                val e = IllegalStateException()
+                                synchronized(countDownTask.lock) {
+                                    countDownTask.error = e
+                                }
+                            } else {
+                                countDownTask.finish()
+                            }
+                        }
+                    }
+                }
+            17 ->
+                {
+                    val taskWrapper = target as InitTask
+                    val task = taskWrapper.owner as LoaderState
+                    val flutterJNI = task.flutterJni as FlutterJNI
+                    flutterJNI.prefetchDefaultFontManager()
+                }
+            18 ->
+                {
+                    (target as Completer)
+                        .complete(null)
+                }
+            19 ->
+                {
+                    val handler = target as HandlerThread
+                    handler.quit()
+                }
+            20 ->
+                {
+                    val observationRunnable = target as ObservationCallback
+                    observationRunnable.invoke()
+                }
+            21 ->
+                {
+                    val r = target as Refresher
+                    r.refresh()
+                }
+            22 ->
+                {
+                    val dismissTask =
+                        target as Dismisser
+                    dismissTask.dismiss()
+                }
+            23 ->
+                {
+                    val scheduleTaskRunnableRunning = target as DataHolder
+                    val scheduler = scheduleTaskRunnableRunning.scheduler as TaskScheduler
+                    scheduler.schedule(JobTask(scheduleTaskRunnableRunning, 1))
+                }
+            24 ->
+                {
+                    val staticLoop = target as AudioFocusTask
+
+                    // The player is updated only while the focus state is active.
+                    if (staticLoop.state.active) {
+                        staticLoop.owner.player.update(3, false)
+                    }
+                }
+            25 ->
+                {
+                    val transform = target as StreamPump
+
+                    val abstractServer = checkNotNull(transform.source)
+                    val abstractClient = checkNotNull(transform.sink)
+
+                    // While paused, block on the inbox; otherwise keep moving data from source to sink.
+                    var noMoreData = false
+                    lateinit var err: Throwable
+
+                    while (true) {
+                        val inbox = transform.inbox
+                        // While paused this blocks on take() so no data is moved; while running,
+                        // poll() returns null at once and the loop goes on copying from source to
+                        // sink.
+                        val message = (if (noMoreData) {
+                            inbox.take()
+                        } else {
+                            inbox.poll()
+                        }) as StreamEvent?
+
+                        if (message != null) {
+                            if (message == PauseEvent.INSTANCE) {
+                                noMoreData = true
+                            } else if (message != ResumeEvent.INSTANCE) {
+                                // A close during normal flow hands off and returns without calling
+                                // onClose; only an error or a failed read or write reaches the
+                                // failure path below.
+                                if (message is CloseEvent) {
+                                    transform.post(
+                                        EventTask(
+                                            5,
+                                            transform,
+                                            message
+                                        )
+                                    )
+                                    return
+                                }
+                                if (message !is ErrorEvent) {
+                                    throw UnexpectedEventException()
+                                }
+                                err = message.error
+                                break
+                            } else {
+                                noMoreData = false
+                            }
+                        }
+
+                        if (noMoreData) {
+                            continue
+                        }
+
+                        try {
+                            val outputData = abstractServer.read()
+
+                            // An empty read writes nothing and loops again.
+                            if (outputData.isEmpty()) {
+                                continue
+                            }
+                            abstractClient.write(outputData)
+                            continue
+                        } catch (e: Exception) {
+                            err = e
+                        }
+                        // Both ways out of the loop assign err first, so it is always set when
+                        // used below.
+                        break
+                    }
+
+                    transform.post(IndexedTask(6))
+                    transform.onClose.invoke(transform, StreamFailure(err))
+
+                    // Discard everything until the close event arrives.
+                    var im: StreamEvent
+                    // Once the pump has failed, every event but a close is discarded; this blocks
+                    // until a CloseEvent arrives, whose token and reply finish the stream with the
+                    // recorded error.
+                    do {
+                        im = transform.inbox.take() as StreamEvent
+                    } while (im !is CloseEvent)
+                    val close = im as CloseEvent
+                    transform.finish(close.token, err, close.reply)
+                }
+            26 ->
+                {
+                    val storeRunnable = target as PreferenceQueue
+                    synchronized(storeRunnable.items as ArrayDeque<*>) {
+                        val editor = (storeRunnable.preferences as SharedPreferences).edit()
+                        val key = storeRunnable.key as String
+                        val builder = StringBuilder()
+                        // Every item, including the last, is followed by the separator: items "a"
+                        // and "b" with "," give "a,b,". An empty deque stores an empty string. The
+                        // lock keeps items from changing while they are joined.
+                        for (item in storeRunnable.items as ArrayDeque<String>) {
+                            builder.append(item)
+                            builder.append(storeRunnable.separator as String)
+                        }
+                        // commit() writes synchronously on the calling thread.
+                        editor.putString(key, builder.toString()).commit()
+                    }
+                }
+            27 ->
+                {
+                    val tutorialViewPagerAdapter =
+                        target as IntentTimeout
+                    Log.w(
+                        "FirebaseMessaging",
+                        "Service took too long to process intent: " +
+                            tutorialViewPagerAdapter.intent.action +
+                            " finishing."
+                    )
+                    // The pending result is completed with null after the timeout is logged.
+                    tutorialViewPagerAdapter.result.trySetResult(null)
+                }
+            28 ->
+                {
+                    refreshBandwidthMeter()
+                }
+            else ->
+                {
+                    (target as PlaybackSession).events
+                        .flush()
+                }
+        }
+    }
+}
