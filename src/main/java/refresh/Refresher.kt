@@ -1,0 +1,8 @@
+package refresh
+
+/** Runs the refresh it holds. */
+class Refresher(private val action: Runnable) {
+    fun refresh() {
+        action.run()
+    }
+}

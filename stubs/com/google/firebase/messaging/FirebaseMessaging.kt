@@ -1,0 +1,12 @@
+// Stand-in for Firebase messaging: no service is reached, it records that the token sync was started.
+package com.google.firebase.messaging
+
+class FirebaseMessaging {
+    @Volatile
+    var syncStarted = false
+        private set
+
+    fun k() {
+        syncStarted = true
+    }
+}
