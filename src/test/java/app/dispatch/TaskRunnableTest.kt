@@ -215,6 +215,7 @@ class TaskRunnableTest {
             codec.encode(listOf("error", "not removed", null))
         }
         val manager = InstanceManager(ObjectRef(InstanceManagerApi(engine.c.e)), Handler(Looper.getMainLooper()), 1000L)
+        manager.handler.removeCallbacks(manager.releaseTask)
         val instance = Any()
         val reference = IdentifiedWeakReference(instance, manager.referenceQueue)
         manager.weakReferencesToIds[reference] = 5L
@@ -224,11 +225,13 @@ class TaskRunnableTest {
         manager.released = true
         run(manager, 6)
         assertEquals(1, manager.strongInstances.size)
+        assertFalse(manager.handler.hasCallbacks(manager.releaseTask))
 
         manager.released = false
         run(manager, 6)
         assertTrue(manager.weakReferencesToIds.isEmpty() && manager.weakInstances.isEmpty() && manager.strongInstances.isEmpty())
         assertEquals(listOf(listOf(5L)), told)
+        assertTrue(manager.handler.hasCallbacks(manager.releaseTask))
         assertTrue(ShadowLog.getLogsForTag("InstanceManager").any { it.msg.endsWith("identifier: 5") })
     }
 
