@@ -16,7 +16,7 @@ class Completer : CompletableFuture<Any?>() {
 
 object SupportUtils {
     /** name cut to the 127 characters that Android allows a trace section. */
-    fun traceName(name: String): String = if (name.length <= 127) name else name.substring(0, 127)
+    fun traceName(name: String): String = name.take(127)
 
     /** The file at uri mapped read-only, null when it can't be opened. */
     fun mapFontFile(context: Context, uri: Uri): ByteBuffer? = try {
