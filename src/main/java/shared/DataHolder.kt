@@ -4,7 +4,7 @@ import android.graphics.Typeface
 
 import app.dispatch.TaskRunnable
 
-import f9.c_2
+import io.flutter.embedding.engine.FlutterEngine
 
 import java.nio.ByteBuffer
 import java.util.concurrent.Executor
@@ -21,7 +21,7 @@ import scheduling.TaskScheduler
 class DataHolder private constructor(
     val typeface: Typeface?,
     val metadata: ByteBuffer?,
-    val messenger: c_2.Messenger?,
+    val messenger: FlutterEngine.Messenger?,
     val channelName: String?,
     val codec: MessageCodec?,
     private val taskQueue: Executor?,
@@ -36,7 +36,7 @@ class DataHolder private constructor(
         this(typeface, metadata, null, null, null, null, null, null)
 
     /** A message channel; with no taskQueue, replies are delivered on the sending thread. */
-    constructor(messenger: c_2.Messenger, channelName: String, codec: MessageCodec, taskQueue: Executor?) :
+    constructor(messenger: FlutterEngine.Messenger, channelName: String, codec: MessageCodec, taskQueue: Executor?) :
         this(null, null, messenger, channelName, codec, taskQueue, null, null)
 
     constructor(scheduler: TaskScheduler, task: Runnable) :

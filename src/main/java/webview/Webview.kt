@@ -7,7 +7,7 @@ import app.dispatch.TaskRunnable
 
 import core.ObjectRef
 
-import f9.c_2
+import io.flutter.embedding.engine.FlutterEngine
 
 import java.lang.ref.ReferenceQueue
 import java.lang.ref.WeakReference
@@ -36,7 +36,7 @@ class InstanceManager(val api: ObjectRef, val handler: Handler, val releaseInter
 class IdentifiedWeakReference(instance: Any, queue: ReferenceQueue<Any>) : WeakReference<Any>(instance, queue)
 
 /** The Dart side of the instance manager, reached through messenger. */
-class InstanceManagerApi(val messenger: c_2.Messenger) {
+class InstanceManagerApi(val messenger: FlutterEngine.Messenger) {
     companion object {
         private val sharedCodec = MessageCodec()
         val codec = Supplier { sharedCodec }

@@ -37,9 +37,9 @@ import emoji.FontMetadataLoader
 
 import events.EventAction
 
-import f9.c_2
-
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterJNI
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.platform.s
 import io.flutter.plugins.videoplayer.h_2
 
@@ -76,8 +76,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
-
-import p9.q_2
 
 import playback.PlaybackSession
 
@@ -207,14 +205,14 @@ class TaskRunnableTest {
 
     @Test
     fun kind6DropsCollectedInstancesAndTellsDart() {
-        val engine = c_2()
+        val engine = FlutterEngine()
         val codec = InstanceManagerApi.codec.get()
         val told = ArrayList<Any?>()
-        engine.c.e.setHandler("dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference") {
+        engine.dartExecutor.binaryMessenger.setHandler("dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference") {
             told.add(codec.decode(it as ByteArray))
             codec.encode(listOf("error", "not removed", null))
         }
-        val manager = InstanceManager(ObjectRef(InstanceManagerApi(engine.c.e)), Handler(Looper.getMainLooper()), 1000L)
+        val manager = InstanceManager(ObjectRef(InstanceManagerApi(engine.dartExecutor.binaryMessenger)), Handler(Looper.getMainLooper()), 1000L)
         manager.handler.removeCallbacks(manager.releaseTask)
         val instance = Any()
         val reference = IdentifiedWeakReference(instance, manager.referenceQueue)
@@ -361,11 +359,11 @@ class TaskRunnableTest {
 
     @Test
     fun kind14TellsDartThatTheSystemChromeChanged() {
-        val engine = c_2()
-        val calls = ArrayList<q_2.Call>()
-        engine.c.e.setHandler("flutter/platform") { calls.add(it as q_2.Call) }
-        run(s(engine.c.e), 14)
-        assertEquals("SystemChrome.systemUIChange", calls.single().a)
+        val engine = FlutterEngine()
+        val calls = ArrayList<MethodCall>()
+        engine.dartExecutor.binaryMessenger.setHandler("flutter/platform") { calls.add(it as MethodCall) }
+        run(s(engine.dartExecutor.binaryMessenger), 14)
+        assertEquals("SystemChrome.systemUIChange", calls.single().method)
         assertEquals(listOf(false), calls.single().arguments)
     }
 

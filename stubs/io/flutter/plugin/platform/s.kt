@@ -1,12 +1,12 @@
 // Stand-in for Flutter's platform plugin (shrunk to s): tells Dart on flutter/platform that the system chrome changed.
 package io.flutter.plugin.platform
 
-import f9.c_2
+import io.flutter.embedding.engine.FlutterEngine
 
-import p9.q_2
+import io.flutter.plugin.common.MethodCall
 
-class s(private val messenger: c_2.Messenger) {
+class s(private val messenger: FlutterEngine.Messenger) {
     fun d(overlaysVisible: Boolean) {
-        messenger.send("flutter/platform", q_2.Call("SystemChrome.systemUIChange", listOf(overlaysVisible)))
+        messenger.send("flutter/platform", MethodCall("SystemChrome.systemUIChange", listOf(overlaysVisible)))
     }
 }

@@ -3,18 +3,18 @@ package com.lorlevel.viewer
 import android.app.Activity
 import android.os.Bundle
 
-import f9.c_2
+import io.flutter.embedding.engine.FlutterEngine
 
 import io.flutter.plugins.videoplayer.VideoPlayerPlugin
 
 /** The app's activity: its Flutter engine, with the video_player plugin and the diagnostics channel. */
 class MainActivity : Activity() {
-    val engine = c_2()
+    val engine = FlutterEngine()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // As the generated plugin registrant does.
-        engine.d.add(VideoPlayerPlugin())
+        engine.plugins.add(VideoPlayerPlugin())
         PlaybackDiagnosticsBridge.register(engine, this)
     }
 }

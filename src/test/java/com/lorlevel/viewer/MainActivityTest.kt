@@ -13,8 +13,8 @@ import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 
 import app.dispatch.TaskRunnable
 
-import f9.c_2
-
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
 import io.flutter.plugins.videoplayer.KerudhamInstrumentation
 import io.flutter.plugins.videoplayer.VideoPlayerPlugin
 
@@ -32,8 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.shadows.ShadowSystemClock
 
-import p9.q_2
-
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private lateinit var activity: MainActivity
@@ -47,13 +45,13 @@ class MainActivityTest {
 
     // Plays the Dart side: creates a player through the plugin's channel and gives back its ExoPlayer.
     private fun createPlayer(): ExoPlayer {
-        val id = (activity.engine.c.e.send(VideoPlayerPlugin.CHANNEL, q_2.Call("create", null)) as List<*>)[0] as Long
-        return (activity.engine.d.b[VideoPlayerPlugin::class.java] as VideoPlayerPlugin).exoPlayer(id)!!
+        val id = (activity.engine.dartExecutor.binaryMessenger.send(VideoPlayerPlugin.CHANNEL, MethodCall("create", null)) as List<*>)[0] as Long
+        return (activity.engine.plugins.byClass[VideoPlayerPlugin::class.java] as VideoPlayerPlugin).exoPlayer(id)!!
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun read(arguments: Map<String, Any>? = null, engine: c_2 = activity.engine): Map<String, Any?> =
-        (engine.c.e.send("lorlevel/playback_diagnostics", q_2.Call("read", arguments)) as List<*>)[0] as Map<String, Any?>
+    private fun read(arguments: Map<String, Any>? = null, engine: FlutterEngine = activity.engine): Map<String, Any?> =
+        (engine.dartExecutor.binaryMessenger.send("lorlevel/playback_diagnostics", MethodCall("read", arguments)) as List<*>)[0] as Map<String, Any?>
 
     private fun route(vararg types: Int): Any? {
         shadowOf(audio).setOutputDevices(types.map { AudioDeviceInfoBuilder.newBuilder().setType(it).build() })
@@ -109,11 +107,11 @@ class MainActivityTest {
 
     @Test
     fun readsGiveTheirReasonWhenThereIsNoPlayer() {
-        val bare = c_2()
+        val bare = FlutterEngine()
         PlaybackDiagnosticsBridge.register(bare, activity)
         assertEquals("plugin-not-registered", read(engine = bare)["reason"])
         assertEquals("no-players-yet", read()["reason"])
-        assertNull(activity.engine.c.e.send("lorlevel/playback_diagnostics", q_2.Call("write", null)))
+        assertNull(activity.engine.dartExecutor.binaryMessenger.send("lorlevel/playback_diagnostics", MethodCall("write", null)))
 
         createPlayer().volume = 0.25f
         createPlayer().volume = 0.75f

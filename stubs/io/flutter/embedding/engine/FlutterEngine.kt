@@ -1,26 +1,26 @@
-// Stand-in for the Flutter engine (shrunk to f9.c_2): its Dart executor's messenger (c.e) and its plugin registry (d.b).
-package f9
+// Stand-in for the Flutter engine: its Dart executor's messenger (dartExecutor.binaryMessenger) and its plugin registry (plugins).
+package io.flutter.embedding.engine
 
 import java.util.concurrent.ConcurrentHashMap
 
-class c_2 {
-    val c = DartExecutor()
-    val d = Plugins(this)
+class FlutterEngine {
+    val dartExecutor = DartExecutor()
+    val plugins = Plugins(this)
 
     class DartExecutor {
-        val e = Messenger()
+        val binaryMessenger = Messenger()
     }
 
     fun interface Plugin {
-        fun onAttachedToEngine(engine: c_2)
+        fun onAttachedToEngine(engine: FlutterEngine)
     }
 
     /** The plugins by class; each is attached to the engine when added. */
-    class Plugins(private val engine: c_2) {
-        val b = HashMap<Class<*>, Any>()
+    class Plugins(private val engine: FlutterEngine) {
+        val byClass = HashMap<Class<*>, Any>()
 
         fun add(plugin: Plugin) {
-            b[plugin.javaClass] = plugin
+            byClass[plugin.javaClass] = plugin
             plugin.onAttachedToEngine(engine)
         }
     }
