@@ -436,21 +436,21 @@ class TaskRunnable : Runnable {
                 }
             14 ->
                 {
-                    val lifecycleActivity =
-                        target as io.flutter.plugin.platform.s
-                    lifecycleActivity.d(false)
+                    val platformPlugin =
+                        target as io.flutter.plugin.platform.PlatformPlugin
+                    platformPlugin.systemChromeChanged(false)
                 }
             15 ->
                 {
                     val updateTextureTask =
-                        target as io.flutter.plugins.videoplayer.h_2
-                    // o() runs once per time b is set and only while a is false; a is set first,
-                    // so later runs skip it.
-                    if (!updateTextureTask.a) {
-                        if (updateTextureTask.b) {
-                            updateTextureTask.b = false
-                            updateTextureTask.a = true
-                            updateTextureTask.o()
+                        target as io.flutter.plugins.videoplayer.UpdateTextureTask
+                    // updateTexture() runs once per time requested is set and only while done is
+                    // false; done is set first, so later runs skip it.
+                    if (!updateTextureTask.done) {
+                        if (updateTextureTask.requested) {
+                            updateTextureTask.requested = false
+                            updateTextureTask.done = true
+                            updateTextureTask.updateTexture()
                         }
                     }
                 }

@@ -40,8 +40,8 @@ import events.EventAction
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterJNI
 import io.flutter.plugin.common.MethodCall
-import io.flutter.plugin.platform.s
-import io.flutter.plugins.videoplayer.h_2
+import io.flutter.plugin.platform.PlatformPlugin
+import io.flutter.plugins.videoplayer.UpdateTextureTask
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -362,7 +362,7 @@ class TaskRunnableTest {
         val engine = FlutterEngine()
         val calls = ArrayList<MethodCall>()
         engine.dartExecutor.binaryMessenger.setHandler("flutter/platform") { calls.add(it as MethodCall) }
-        run(s(engine.dartExecutor.binaryMessenger), 14)
+        run(PlatformPlugin(engine.dartExecutor.binaryMessenger), 14)
         assertEquals("SystemChrome.systemUIChange", calls.single().method)
         assertEquals(listOf(false), calls.single().arguments)
     }
@@ -370,11 +370,11 @@ class TaskRunnableTest {
     @Test
     fun kind15UpdatesTheTextureOncePerRequestUntilDone() {
         var updates = 0
-        val task = h_2 { updates++ }
+        val task = UpdateTextureTask { updates++ }
         run(task, 15)
-        task.b = true
+        task.requested = true
         run(task, 15)
-        task.b = true
+        task.requested = true
         run(task, 15)
         assertEquals(1, updates)
     }
