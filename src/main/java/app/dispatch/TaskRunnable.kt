@@ -288,18 +288,18 @@ class TaskRunnable : Runnable {
                 }
             2 ->
                 {
-                    val callback = target as androidx.lifecycle.h0_2
-                    val source = callback.f
+                    val owner = target as androidx.lifecycle.ProcessLifecycleOwner
+                    val registry = owner.registry
 
-                    // ON_STOP can only follow once c has been set by the ON_PAUSE step, in this
-                    // run or an earlier one.
-                    if (callback.b == 0) {
-                        callback.c = true
-                        source.e(androidx.lifecycle.m_2.ON_PAUSE)
+                    // ON_STOP can only follow once pauseSent has been set by the ON_PAUSE step, in
+                    // this run or an earlier one.
+                    if (owner.resumedCounter == 0) {
+                        owner.pauseSent = true
+                        registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)
                     }
-                    if (callback.a == 0 && callback.c) {
-                        source.e(androidx.lifecycle.m_2.ON_STOP)
-                        callback.d = true
+                    if (owner.startedCounter == 0 && owner.pauseSent) {
+                        registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
+                        owner.stopSent = true
                     }
                 }
             3 ->

@@ -16,8 +16,8 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.telephony.TelephonyManager
 
-import androidx.lifecycle.h0_2
-import androidx.lifecycle.m_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.media3.common.C
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 
@@ -154,14 +154,14 @@ class TaskRunnableTest {
 
     @Test
     fun kind2SendsPauseThenStopOnlyOncePauseWasSent() {
-        val owner = h0_2().apply { c = false; d = false }
-        owner.b = 1
+        val owner = ProcessLifecycleOwner().apply { pauseSent = false; stopSent = false }
+        owner.resumedCounter = 1
         run(owner, 2)
-        assertTrue(owner.f.events.isEmpty())
-        owner.b = 0
+        assertTrue(owner.registry.events.isEmpty())
+        owner.resumedCounter = 0
         run(owner, 2)
-        assertEquals(listOf(m_2.ON_PAUSE, m_2.ON_STOP), owner.f.events)
-        assertTrue(owner.c && owner.d)
+        assertEquals(listOf(Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP), owner.registry.events)
+        assertTrue(owner.pauseSent && owner.stopSent)
     }
 
     @Test
