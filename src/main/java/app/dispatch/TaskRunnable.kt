@@ -360,7 +360,7 @@ class TaskRunnable : Runnable {
                                 InstanceManagerApi.codec.get() as MessageCodec,
                                 null
                             ).send(
-                                android.support.v4.media.session.a_2.I(instanceId),
+                                listOf(instanceId),
                                 CallbackAdapter(removal, 12)
                             )
                         }
