@@ -184,19 +184,20 @@ class TaskRunnable : Runnable {
         val networkType = reference.monitor.getNetworkType()
         val meter = listener.meter
         // Static read only; its value is not used.
-        DefaultBandwidthMeter.p
+        DefaultBandwidthMeter.singletonInstance
         synchronized(meter) {
-            val currentType = meter.n
-            // Once a type has been recorded, the meter is only re-evaluated when e is set.
-            if (currentType != 0 && !meter.e) {
+            val currentType = meter.networkType
+            // Once a type has been recorded, the meter is only re-evaluated when
+            // resetOnNetworkTypeChange is set.
+            if (currentType != 0 && !meter.resetOnNetworkTypeChange) {
                 return
             }
-            if (currentType == networkType && meter.o != null) {
+            if (currentType == networkType && meter.country != null) {
                 return
             }
             // The new type is stored before types 1, 0 and 8 return early, so those are recorded
             // but leave the estimates and counters alone.
-            meter.n = networkType
+            meter.networkType = networkType
 
             if (networkType == 1 ||
                 networkType == 0 ||
@@ -207,41 +208,41 @@ class TaskRunnable : Runnable {
 
             // The country is resolved once; the network country from TelephonyManager is used, and
             // the default locale's country when it is null or empty.
-            if (meter.o == null) {
-                val context = meter.a
+            if (meter.country == null) {
+                val context = meter.context
                 MediaUtil.deviceInfo
                 val telephony =
                     if (context != null) context.getSystemService("phone") as TelephonyManager? else null
                 val networkCountryIso = telephony?.networkCountryIso
-                meter.o = if (!TextUtils.isEmpty(networkCountryIso)) {
+                meter.country = if (!TextUtils.isEmpty(networkCountryIso)) {
                     CaseUtil.toUpperCase(networkCountryIso)
                 } else {
                     CaseUtil.toUpperCase(Locale.getDefault().country)
                 }
             }
-            meter.l = meter.a(networkType)
+            meter.bitrateEstimate = meter.getInitialBitrateEstimateForNetworkType(networkType)
             val elapsedRealtimeMs = SystemClock.elapsedRealtime()
-            // Elapsed time since h is reported only when g is positive, otherwise 0; the counters
-            // and the averaging samples are then reset so data from the previous network type does
-            // not carry over.
-            meter.b(
-                if (meter.g > 0) {
-                    (elapsedRealtimeMs - meter.h).toInt()
+            // Elapsed time since sampleStartTimeMs is reported only when streamCount is positive,
+            // otherwise 0; the counters and the averaging samples are then reset so data from the
+            // previous network type does not carry over.
+            meter.maybeNotifyBandwidthSample(
+                if (meter.streamCount > 0) {
+                    (elapsedRealtimeMs - meter.sampleStartTimeMs).toInt()
                 } else {
                     0
                 },
-                meter.i,
-                meter.l
+                meter.sampleBytesTransferred,
+                meter.bitrateEstimate
             )
-            meter.h = elapsedRealtimeMs
-            meter.i = 0L
-            meter.k = 0L
-            meter.j = 0L
-            val ewma = meter.f
-            ewma.samples.clear()
-            ewma.sortOrder = -1
-            ewma.nextIndex = 0
-            ewma.totalWeight = 0
+            meter.sampleStartTimeMs = elapsedRealtimeMs
+            meter.sampleBytesTransferred = 0L
+            meter.totalBytesTransferred = 0L
+            meter.totalElapsedTimeMs = 0L
+            val slidingPercentile = meter.slidingPercentile
+            slidingPercentile.samples.clear()
+            slidingPercentile.sortOrder = -1
+            slidingPercentile.nextIndex = 0
+            slidingPercentile.totalWeight = 0
         }
     }
 

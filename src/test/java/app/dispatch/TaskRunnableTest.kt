@@ -491,7 +491,10 @@ class TaskRunnableTest {
     fun kind28ReevaluatesTheMeterOnANewNetworkType() {
         val connectivity = shadowOf(context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         val telephony = shadowOf(context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
-        val meter = DefaultBandwidthMeter(context).apply { i = 5L; j = 6L; k = 7L; f.samples.add(1L); f.nextIndex = 1 }
+        val meter = DefaultBandwidthMeter(context).apply {
+            sampleBytesTransferred = 5L; totalElapsedTimeMs = 6L; totalBytesTransferred = 7L
+            slidingPercentile.samples.add(1L); slidingPercentile.nextIndex = 1
+        }
         val samples = ArrayList<Long>()
         meter.listeners.add(DefaultBandwidthMeter.SampleListener { _, bytes, bitrate -> samples.add(bytes); samples.add(bitrate) })
         val listener = BandwidthListener(meter)
@@ -499,29 +502,29 @@ class TaskRunnableTest {
 
         connectivity.setActiveNetworkInfo(null)
         run(update, 28)
-        assertEquals(C.NETWORK_TYPE_OFFLINE, meter.n)
-        assertNull(meter.o)
+        assertEquals(C.NETWORK_TYPE_OFFLINE, meter.networkType)
+        assertNull(meter.country)
 
         telephony.setNetworkCountryIso("de")
         connectivity.setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
         )
         run(update, 28)
-        assertEquals(C.NETWORK_TYPE_WIFI, meter.n)
-        assertEquals("DE", meter.o)
+        assertEquals(C.NETWORK_TYPE_WIFI, meter.networkType)
+        assertEquals("DE", meter.country)
         assertEquals(6_000_000L, meter.getBitrateEstimate())
         assertEquals(listOf(5L, 6_000_000L), samples)
-        assertEquals(listOf(0L, 0L, 0L), listOf(meter.i, meter.j, meter.k))
-        assertTrue(meter.f.samples.isEmpty() && meter.f.nextIndex == 0)
+        assertEquals(listOf(0L, 0L, 0L), listOf(meter.sampleBytesTransferred, meter.totalElapsedTimeMs, meter.totalBytesTransferred))
+        assertTrue(meter.slidingPercentile.samples.isEmpty() && meter.slidingPercentile.nextIndex == 0)
 
-        meter.e = false
+        meter.resetOnNetworkTypeChange = false
         connectivity.setActiveNetworkInfo(null)
         run(update, 28)
-        assertEquals(C.NETWORK_TYPE_WIFI, meter.n)
+        assertEquals(C.NETWORK_TYPE_WIFI, meter.networkType)
 
-        meter.e = true
+        meter.resetOnNetworkTypeChange = true
         update.listenerRef.clear()
         run(update, 28)
-        assertEquals(C.NETWORK_TYPE_WIFI, meter.n)
+        assertEquals(C.NETWORK_TYPE_WIFI, meter.networkType)
     }
 }

@@ -1,6 +1,4 @@
-// Stand-in for media3's DefaultBandwidthMeter, whose member names are shrunk here: a: context, e: reset
-// on network change, f: sliding percentile, g: streams, h: sample start, i: sample bytes, j, k: totals,
-// l: bitrate estimate, n: network type, o: country.
+// Stand-in for media3's DefaultBandwidthMeter, whose fields TaskRunnable reads and sets directly.
 package androidx.media3.exoplayer.upstream
 
 import android.content.Context
@@ -9,7 +7,7 @@ import androidx.media3.common.C
 
 import java.util.concurrent.CopyOnWriteArrayList
 
-class DefaultBandwidthMeter(@JvmField val a: Context?) {
+class DefaultBandwidthMeter(@JvmField val context: Context?) {
     class SlidingPercentile {
         val samples = ArrayList<Long>()
         var sortOrder = -1
@@ -21,20 +19,20 @@ class DefaultBandwidthMeter(@JvmField val a: Context?) {
         fun onBandwidthSample(elapsedMs: Int, bytes: Long, bitrateEstimate: Long)
     }
 
-    @JvmField var e = true
-    @JvmField val f = SlidingPercentile()
-    @JvmField var g = 0
-    @JvmField var h = 0L
-    @JvmField var i = 0L
-    @JvmField var j = 0L
-    @JvmField var k = 0L
-    @JvmField var n = C.NETWORK_TYPE_UNKNOWN
-    @JvmField var o: String? = null
-    @JvmField var l = a(n)
+    @JvmField var resetOnNetworkTypeChange = true
+    @JvmField val slidingPercentile = SlidingPercentile()
+    @JvmField var streamCount = 0
+    @JvmField var sampleStartTimeMs = 0L
+    @JvmField var sampleBytesTransferred = 0L
+    @JvmField var totalElapsedTimeMs = 0L
+    @JvmField var totalBytesTransferred = 0L
+    @JvmField var networkType = C.NETWORK_TYPE_UNKNOWN
+    @JvmField var country: String? = null
+    @JvmField var bitrateEstimate = getInitialBitrateEstimateForNetworkType(networkType)
     val listeners = CopyOnWriteArrayList<SampleListener>()
 
     /** The initial bitrate estimate for networkType, in bits per second. */
-    fun a(networkType: Int): Long = when (networkType) {
+    fun getInitialBitrateEstimateForNetworkType(networkType: Int): Long = when (networkType) {
         C.NETWORK_TYPE_2G -> 100_000L
         C.NETWORK_TYPE_3G -> 1_000_000L
         C.NETWORK_TYPE_4G -> 4_000_000L
@@ -44,20 +42,20 @@ class DefaultBandwidthMeter(@JvmField val a: Context?) {
     }
 
     /** Reports a bandwidth sample to the listeners. */
-    fun b(elapsedMs: Int, bytes: Long, bitrateEstimate: Long) {
+    fun maybeNotifyBandwidthSample(elapsedMs: Int, bytes: Long, bitrateEstimate: Long) {
         listeners.forEach { it.onBandwidthSample(elapsedMs, bytes, bitrateEstimate) }
     }
 
-    fun getBitrateEstimate(): Long = synchronized(this) { l }
+    fun getBitrateEstimate(): Long = synchronized(this) { bitrateEstimate }
 
     companion object {
         /** The singleton instance, once made. */
         @JvmField
-        var p: DefaultBandwidthMeter? = null
+        var singletonInstance: DefaultBandwidthMeter? = null
 
         @JvmStatic
         @Synchronized
         fun getSingletonInstance(context: Context): DefaultBandwidthMeter =
-            p ?: DefaultBandwidthMeter(context.applicationContext).also { p = it }
+            singletonInstance ?: DefaultBandwidthMeter(context.applicationContext).also { singletonInstance = it }
     }
 }

@@ -78,7 +78,7 @@ class MainActivityTest {
         KerudhamInstrumentation.recordAudio(1_000_000L)
         KerudhamInstrumentation.recordSink(1_040_000L)
         KerudhamInstrumentation.recordRenderer(990_000L)
-        DefaultBandwidthMeter.getSingletonInstance(activity).l = 2_500_999L
+        DefaultBandwidthMeter.getSingletonInstance(activity).bitrateEstimate = 2_500_999L
         shadowOf(audio).setOutputDevices(listOf(AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build()))
 
         val result = read(mapOf("playerId" to 0, "analytics" to true))
