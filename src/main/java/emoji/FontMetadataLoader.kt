@@ -14,10 +14,10 @@ class FontInfo(val uri: Uri, val resultCode: Int)
 class FontMetadataLoader(val context: Context, private val fontFile: File) {
     abstract class Callback {
         /** The font and its metadata loaded. */
-        abstract fun M(repo: DataHolder)
+        abstract fun onLoaded(repo: DataHolder)
 
         /** Loading failed. */
-        abstract fun L(t: Throwable)
+        abstract fun onFailed(t: Throwable)
     }
 
     val lock = Any()

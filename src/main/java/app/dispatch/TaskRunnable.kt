@@ -114,7 +114,7 @@ class TaskRunnable : Runnable {
                 // Only takes and releases the lock, which waits for any thread holding it.
                 synchronized(metadataRepoLoader.lock) {}
             }
-            // Any nonzero result, including 2, is reported through the callback's L.
+            // Any nonzero result, including 2, is reported through the callback's onFailed.
             if (resultCode != 0) {
                 throw RuntimeException(
                     "fetchFonts result is not OK. (" +
@@ -159,15 +159,16 @@ class TaskRunnable : Runnable {
             }
             Trace.endSection()
             // The callback is read again under the lock; if it has been cleared meanwhile, the
-            // result is dropped. An exception from M lands in the catch below and also reaches L.
+            // result is dropped. An exception from onLoaded lands in the catch below and also
+            // reaches onFailed.
             synchronized(metadataRepoLoader.lock) {
-                metadataRepoLoader.callback?.M(repo)
+                metadataRepoLoader.callback?.onLoaded(repo)
             }
             metadataRepoLoader.cleanUp()
             return
         } catch (t: Throwable) {
             synchronized(metadataRepoLoader.lock) {
-                metadataRepoLoader.callback?.L(t)
+                metadataRepoLoader.callback?.onFailed(t)
             }
         }
         metadataRepoLoader.cleanUp()
@@ -394,7 +395,7 @@ class TaskRunnable : Runnable {
                     if (!firebaseMessaging.isEnabled()) {
                         return
                     }
-                    (firebaseMessaging.messaging as FirebaseMessaging).k()
+                    (firebaseMessaging.messaging as FirebaseMessaging).startSyncIfNecessary()
                 }
             10 ->
                 {

@@ -318,11 +318,11 @@ class TaskRunnableTest {
         val heard = ArrayList<Any>()
         val loader = FontMetadataLoader(context, file)
         loader.callback = object : FontMetadataLoader.Callback() {
-            override fun M(repo: DataHolder) {
+            override fun onLoaded(repo: DataHolder) {
                 heard.add(repo)
             }
 
-            override fun L(t: Throwable) {
+            override fun onFailed(t: Throwable) {
                 heard.add(t)
             }
         }

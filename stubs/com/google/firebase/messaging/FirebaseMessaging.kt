@@ -6,7 +6,7 @@ class FirebaseMessaging {
     var syncStarted = false
         private set
 
-    fun k() {
+    fun startSyncIfNecessary() {
         syncStarted = true
     }
 }
