@@ -175,14 +175,14 @@ class TaskRunnable : Runnable {
     }
 
     private fun refreshBandwidthMeter() {
-        val reference = target as NetworkTypeUpdate
+        val update = target as NetworkTypeUpdate
 
-        val listener = reference.listenerRef.get() as BandwidthListener?
+        val listener = update.listenerRef.get() as BandwidthListener?
         if (listener == null) {
             return
         }
 
-        val networkType = reference.monitor.getNetworkType()
+        val networkType = update.monitor.getNetworkType()
         val meter = listener.meter
         // Static read only; its value is not used.
         DefaultBandwidthMeter.singletonInstance
@@ -306,53 +306,53 @@ class TaskRunnable : Runnable {
                 }
             3 ->
                 {
-                    val chooser = target as AnalyticsCollector
-                    val eventTime = chooser.currentEventTime()
+                    val collector = target as AnalyticsCollector
+                    val eventTime = collector.currentEventTime()
                     // The event is sent before the listeners are released so they still receive
                     // it.
-                    chooser.sendEvent(
+                    collector.sendEvent(
                         eventTime,
                         1028,
                         EventCallback(eventTime, 1)
                     )
-                    chooser.listeners.release()
+                    collector.listeners.release()
                 }
             4 ->
                 {
-                    val looper = target as EventDispatcher
-                    looper.send(-1, EventAction(14))
+                    val dispatcher = target as EventDispatcher
+                    dispatcher.send(-1, EventAction(14))
                 }
             5 ->
                 {
-                    val consumer = target as FrameTracker
+                    val tracker = target as FrameTracker
                     // Resets elapsed to zero once it reaches the threshold, flagging a pending
                     // reset on the render state.
-                    if (consumer.elapsed >= 300000L) {
-                        val state = consumer.callback as ObjectRef
-                        val selection = state.value as RenderState
-                        selection.resetPending = true
-                        consumer.elapsed = 0L
+                    if (tracker.elapsed >= 300000L) {
+                        val callback = tracker.callback as ObjectRef
+                        val state = callback.value as RenderState
+                        state.resetPending = true
+                        tracker.elapsed = 0L
                     }
                 }
             6 ->
                 {
-                    val iterator = target as InstanceManager
+                    val manager = target as InstanceManager
 
                     // Once released, the cleanup loop stops and is not scheduled again.
-                    if (iterator.released) {
+                    if (manager.released) {
                         return
                     }
 
                     while (true) {
-                        val weakInstance = iterator.referenceQueue.poll() as IdentifiedWeakReference? ?: break
+                        val weakInstance = manager.referenceQueue.poll() as IdentifiedWeakReference? ?: break
                         // References not present in the map are skipped; a collected instance is
                         // removed from both maps before the remove message is sent.
-                        val instanceId = iterator.weakReferencesToIds.remove(weakInstance) as Long?
+                        val instanceId = manager.weakReferencesToIds.remove(weakInstance) as Long?
                         if (instanceId != null) {
-                            iterator.strongInstances.remove(instanceId)
-                            iterator.weakInstances.remove(instanceId)
+                            manager.strongInstances.remove(instanceId)
+                            manager.weakInstances.remove(instanceId)
 
-                            val apiRef = iterator.api
+                            val apiRef = manager.api
                             val instanceIdLong: Long = instanceId
                             val api = apiRef.value as InstanceManagerApi
                             val removal = RemovalCallback(instanceIdLong)
@@ -369,17 +369,17 @@ class TaskRunnable : Runnable {
                     }
 
                     // schedule the next run
-                    iterator.handler.postDelayed(iterator.releaseTask, iterator.releaseInterval)
+                    manager.handler.postDelayed(manager.releaseTask, manager.releaseInterval)
                 }
             7 ->
                 {
-                    val mHandler = target as PendingAction
-                    val pending = mHandler.runnable
+                    val action = target as PendingAction
+                    val pending = action.runnable
                     if (pending != null) {
                         // The runnable is cleared only after it returns, so it stays set if it
                         // throws.
                         pending.run()
-                        mHandler.runnable = null
+                        action.runnable = null
                     }
                 }
             8 ->
@@ -389,13 +389,13 @@ class TaskRunnable : Runnable {
                 }
             9 ->
                 {
-                    val firebaseMessaging =
+                    val settings =
                         ((target as Map.Entry<*, *>).key as EntryKey).settings
                     // Does nothing while messaging is disabled.
-                    if (!firebaseMessaging.isEnabled()) {
+                    if (!settings.isEnabled()) {
                         return
                     }
-                    (firebaseMessaging.messaging as FirebaseMessaging).startSyncIfNecessary()
+                    (settings.messaging as FirebaseMessaging).startSyncIfNecessary()
                 }
             10 ->
                 {
@@ -404,25 +404,25 @@ class TaskRunnable : Runnable {
                 }
             11 ->
                 {
-                    val h = target as SerialExecutor
+                    val serialExecutor = target as SerialExecutor
 
-                    val executor = h.executor
-                    val workQueue = h.queue
-                    val isNotRunning = h.running
+                    val executor = serialExecutor.executor
+                    val workQueue = serialExecutor.queue
+                    val running = serialExecutor.running
 
                     // The running flag allows one task at a time; a run that loses the
                     // compareAndSet returns, and the active run's finally picks up the remaining
                     // work.
-                    if (isNotRunning.compareAndSet(false, true)) {
+                    if (running.compareAndSet(false, true)) {
                         try {
                             val currentTask = workQueue.poll() as Runnable?
                             currentTask?.run()
                         } finally {
                             // The flag is cleared before resubmitting so the new run can claim it;
                             // each run executes at most one queued task, even if that task throws.
-                            isNotRunning.set(false)
+                            running.set(false)
                             if (!workQueue.isEmpty()) {
-                                executor.execute(TaskRunnable(h, 11))
+                                executor.execute(TaskRunnable(serialExecutor, 11))
                             }
                         }
                     }
@@ -483,9 +483,9 @@ class TaskRunnable : Runnable {
                 }
             17 ->
                 {
-                    val taskWrapper = target as InitTask
-                    val task = taskWrapper.owner as LoaderState
-                    val flutterJNI = task.flutterJni as FlutterJNI
+                    val initTask = target as InitTask
+                    val loaderState = initTask.owner as LoaderState
+                    val flutterJNI = loaderState.flutterJni as FlutterJNI
                     flutterJNI.prefetchDefaultFontManager()
                 }
             18 ->
@@ -495,8 +495,8 @@ class TaskRunnable : Runnable {
                 }
             19 ->
                 {
-                    val handler = target as HandlerThread
-                    handler.quit()
+                    val thread = target as HandlerThread
+                    thread.quit()
                 }
             20 ->
                 {
@@ -505,8 +505,8 @@ class TaskRunnable : Runnable {
                 }
             21 ->
                 {
-                    val r = target as Refresher
-                    r.refresh()
+                    val refresher = target as Refresher
+                    refresher.refresh()
                 }
             22 ->
                 {
@@ -516,36 +516,36 @@ class TaskRunnable : Runnable {
                 }
             23 ->
                 {
-                    val scheduleTaskRunnableRunning = target as DataHolder
-                    val scheduler = scheduleTaskRunnableRunning.scheduler as TaskScheduler
-                    scheduler.schedule(JobTask(scheduleTaskRunnableRunning, 1))
+                    val holder = target as DataHolder
+                    val scheduler = holder.scheduler as TaskScheduler
+                    scheduler.schedule(JobTask(holder, 1))
                 }
             24 ->
                 {
-                    val staticLoop = target as AudioFocusTask
+                    val audioFocusTask = target as AudioFocusTask
 
                     // The player is updated only while the focus state is active.
-                    if (staticLoop.state.active) {
-                        staticLoop.owner.player.update(3, false)
+                    if (audioFocusTask.state.active) {
+                        audioFocusTask.owner.player.update(3, false)
                     }
                 }
             25 ->
                 {
-                    val transform = target as StreamPump
+                    val pump = target as StreamPump
 
-                    val abstractServer = checkNotNull(transform.source)
-                    val abstractClient = checkNotNull(transform.sink)
+                    val source = checkNotNull(pump.source)
+                    val sink = checkNotNull(pump.sink)
 
                     // While paused, block on the inbox; otherwise keep moving data from source to sink.
-                    var noMoreData = false
+                    var paused = false
                     lateinit var err: Throwable
 
                     while (true) {
-                        val inbox = transform.inbox
+                        val inbox = pump.inbox
                         // While paused this blocks on take() so no data is moved; while running,
                         // poll() returns null at once and the loop goes on copying from source to
                         // sink.
-                        val message = (if (noMoreData) {
+                        val message = (if (paused) {
                             inbox.take()
                         } else {
                             inbox.poll()
@@ -553,16 +553,16 @@ class TaskRunnable : Runnable {
 
                         if (message != null) {
                             if (message == PauseEvent.INSTANCE) {
-                                noMoreData = true
+                                paused = true
                             } else if (message != ResumeEvent.INSTANCE) {
                                 // A close during normal flow hands off and returns without calling
                                 // onClose; only an error or a failed read or write reaches the
                                 // failure path below.
                                 if (message is CloseEvent) {
-                                    transform.post(
+                                    pump.post(
                                         EventTask(
                                             5,
-                                            transform,
+                                            pump,
                                             message
                                         )
                                     )
@@ -574,22 +574,22 @@ class TaskRunnable : Runnable {
                                 err = message.error
                                 break
                             } else {
-                                noMoreData = false
+                                paused = false
                             }
                         }
 
-                        if (noMoreData) {
+                        if (paused) {
                             continue
                         }
 
                         try {
-                            val outputData = abstractServer.read()
+                            val data = source.read()
 
                             // An empty read writes nothing and loops again.
-                            if (outputData.isEmpty()) {
+                            if (data.isEmpty()) {
                                 continue
                             }
-                            abstractClient.write(outputData)
+                            sink.write(data)
                             continue
                         } catch (e: Exception) {
                             err = e
@@ -599,33 +599,33 @@ class TaskRunnable : Runnable {
                         break
                     }
 
-                    transform.post(IndexedTask(6))
-                    transform.onClose.invoke(transform, StreamFailure(err))
+                    pump.post(IndexedTask(6))
+                    pump.onClose.invoke(pump, StreamFailure(err))
 
                     // Discard everything until the close event arrives.
-                    var im: StreamEvent
+                    var event: StreamEvent
                     // Once the pump has failed, every event but a close is discarded; this blocks
                     // until a CloseEvent arrives, whose token and reply finish the stream with the
                     // recorded error.
                     do {
-                        im = transform.inbox.take() as StreamEvent
-                    } while (im !is CloseEvent)
-                    val close = im as CloseEvent
-                    transform.finish(close.token, err, close.reply)
+                        event = pump.inbox.take() as StreamEvent
+                    } while (event !is CloseEvent)
+                    val close = event as CloseEvent
+                    pump.finish(close.token, err, close.reply)
                 }
             26 ->
                 {
-                    val storeRunnable = target as PreferenceQueue
-                    synchronized(storeRunnable.items as ArrayDeque<*>) {
-                        val editor = (storeRunnable.preferences as SharedPreferences).edit()
-                        val key = storeRunnable.key as String
+                    val queue = target as PreferenceQueue
+                    synchronized(queue.items as ArrayDeque<*>) {
+                        val editor = (queue.preferences as SharedPreferences).edit()
+                        val key = queue.key as String
                         val builder = StringBuilder()
                         // Every item, including the last, is followed by the separator: items "a"
                         // and "b" with "," give "a,b,". An empty deque stores an empty string. The
                         // lock keeps items from changing while they are joined.
-                        for (item in storeRunnable.items as ArrayDeque<String>) {
+                        for (item in queue.items as ArrayDeque<String>) {
                             builder.append(item)
-                            builder.append(storeRunnable.separator as String)
+                            builder.append(queue.separator as String)
                         }
                         // commit() writes synchronously on the calling thread.
                         editor.putString(key, builder.toString()).commit()
@@ -633,16 +633,16 @@ class TaskRunnable : Runnable {
                 }
             27 ->
                 {
-                    val tutorialViewPagerAdapter =
+                    val timeout =
                         target as IntentTimeout
                     Log.w(
                         "FirebaseMessaging",
                         "Service took too long to process intent: " +
-                            tutorialViewPagerAdapter.intent.action +
+                            timeout.intent.action +
                             " finishing."
                     )
                     // The pending result is completed with null after the timeout is logged.
-                    tutorialViewPagerAdapter.result.trySetResult(null)
+                    timeout.result.trySetResult(null)
                 }
             28 ->
                 {
