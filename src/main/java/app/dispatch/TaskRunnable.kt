@@ -4,7 +4,6 @@ import activity.DrawReporter
 import activity.PendingAction
 import analytics.AnalyticsCollector
 import analytics.EventCallback
-import android.content.SharedPreferences
 import android.os.HandlerThread
 import android.os.SystemClock
 import android.os.Trace
@@ -18,8 +17,6 @@ import audio.AudioFocusTask
 import audio.AudioManagers
 import bandwidth.BandwidthListener
 
-import com.google.firebase.messaging.FirebaseMessaging
-
 import concurrency.SerialExecutor
 import core.ObjectRef
 import dialogs.Dismisser
@@ -28,25 +25,19 @@ import errors.Failures
 import events.EventAction
 import handoff.EventTask
 
-import io.flutter.embedding.engine.FlutterJNI
-
-import java.util.ArrayDeque
 import java.util.Locale
 
 import jobs.JobTask
 import loader.InitTask
 import media.EventDispatcher
-import media.HandlerWrapper
 import media.Logger
 import media.MediaUtil
 import media.NetworkTypeUpdate
 import media.ValueRunnable
-import messaging.MessageCodec
 import messaging.ReplyTask
 import metadata.MetadataReader
 import observers.ObservationCallback
 import playback.PlaybackSession
-import plugins.LoaderState
 import prefs.PreferenceQueue
 import refresh.Refresher
 import render.FrameTracker
@@ -260,7 +251,7 @@ class TaskRunnable : Runnable {
                     val sessionId = if (generatedId == -1) 0 else generatedId
                     audioSession.sessionId = sessionId
                     val update = ValueRunnable(audioSession, sessionId, 0)
-                    val wrapper = audioSession.handlerWrapper as HandlerWrapper
+                    val wrapper = audioSession.handlerWrapper
                     // If the handler's thread has ended, the update is not posted, though
                     // sessionId is already set.
                     if (wrapper.handler.looper.thread.isAlive) {
@@ -328,7 +319,7 @@ class TaskRunnable : Runnable {
                     // Resets elapsed to zero once it reaches the threshold, flagging a pending
                     // reset on the render state.
                     if (tracker.elapsed >= 300000L) {
-                        val callback = tracker.callback as ObjectRef
+                        val callback = tracker.callback
                         val state = callback.value as RenderState
                         state.resetPending = true
                         tracker.elapsed = 0L
@@ -347,19 +338,17 @@ class TaskRunnable : Runnable {
                         val weakInstance = manager.referenceQueue.poll() as IdentifiedWeakReference? ?: break
                         // References not present in the map are skipped; a collected instance is
                         // removed from both maps before the remove message is sent.
-                        val instanceId = manager.weakReferencesToIds.remove(weakInstance) as Long?
+                        val instanceId = manager.weakReferencesToIds.remove(weakInstance)
                         if (instanceId != null) {
                             manager.strongInstances.remove(instanceId)
                             manager.weakInstances.remove(instanceId)
 
-                            val apiRef = manager.api
-                            val instanceIdLong: Long = instanceId
-                            val api = apiRef.value as InstanceManagerApi
-                            val removal = RemovalCallback(instanceIdLong)
+                            val api = manager.api.value as InstanceManagerApi
+                            val removal = RemovalCallback(instanceId)
                             DataHolder(
                                 api.messenger,
                                 "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference",
-                                InstanceManagerApi.codec.get() as MessageCodec,
+                                InstanceManagerApi.codec.get(),
                                 null
                             ).send(
                                 listOf(instanceId),
@@ -395,7 +384,7 @@ class TaskRunnable : Runnable {
                     if (!settings.isEnabled()) {
                         return
                     }
-                    (settings.messaging as FirebaseMessaging).startSyncIfNecessary()
+                    settings.messaging.startSyncIfNecessary()
                 }
             10 ->
                 {
@@ -415,7 +404,7 @@ class TaskRunnable : Runnable {
                     // work.
                     if (running.compareAndSet(false, true)) {
                         try {
-                            val currentTask = workQueue.poll() as Runnable?
+                            val currentTask = workQueue.poll()
                             currentTask?.run()
                         } finally {
                             // The flag is cleared before resubmitting so the new run can claim it;
@@ -471,9 +460,8 @@ class TaskRunnable : Runnable {
                         val remaining = countDownTask.remaining
                         if (remaining <= 0L) {
                             if (remaining < 0L) {
-                                val e = IllegalStateException()
                                 synchronized(countDownTask.lock) {
-                                    countDownTask.error = e
+                                    countDownTask.error = IllegalStateException()
                                 }
                             } else {
                                 countDownTask.finish()
@@ -484,8 +472,8 @@ class TaskRunnable : Runnable {
             17 ->
                 {
                     val initTask = target as InitTask
-                    val loaderState = initTask.owner as LoaderState
-                    val flutterJNI = loaderState.flutterJni as FlutterJNI
+                    val loaderState = initTask.owner
+                    val flutterJNI = loaderState.flutterJni
                     flutterJNI.prefetchDefaultFontManager()
                 }
             18 ->
@@ -545,11 +533,11 @@ class TaskRunnable : Runnable {
                         // While paused this blocks on take() so no data is moved; while running,
                         // poll() returns null at once and the loop goes on copying from source to
                         // sink.
-                        val message = (if (paused) {
+                        val message = if (paused) {
                             inbox.take()
                         } else {
                             inbox.poll()
-                        }) as StreamEvent?
+                        }
 
                         if (message != null) {
                             if (message == PauseEvent.INSTANCE) {
@@ -608,24 +596,23 @@ class TaskRunnable : Runnable {
                     // until a CloseEvent arrives, whose token and reply finish the stream with the
                     // recorded error.
                     do {
-                        event = pump.inbox.take() as StreamEvent
+                        event = pump.inbox.take()
                     } while (event !is CloseEvent)
-                    val close = event as CloseEvent
-                    pump.finish(close.token, err, close.reply)
+                    pump.finish(event.token, err, event.reply)
                 }
             26 ->
                 {
                     val queue = target as PreferenceQueue
-                    synchronized(queue.items as ArrayDeque<*>) {
-                        val editor = (queue.preferences as SharedPreferences).edit()
-                        val key = queue.key as String
+                    synchronized(queue.items) {
+                        val editor = queue.preferences.edit()
+                        val key = queue.key
                         val builder = StringBuilder()
                         // Every item, including the last, is followed by the separator: items "a"
                         // and "b" with "," give "a,b,". An empty deque stores an empty string. The
                         // lock keeps items from changing while they are joined.
-                        for (item in queue.items as ArrayDeque<String>) {
+                        for (item in queue.items) {
                             builder.append(item)
-                            builder.append(queue.separator as String)
+                            builder.append(queue.separator)
                         }
                         // commit() writes synchronously on the calling thread.
                         editor.putString(key, builder.toString()).commit()
