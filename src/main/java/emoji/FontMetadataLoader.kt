@@ -2,12 +2,14 @@ package emoji
 
 import android.content.Context
 import android.net.Uri
+import android.provider.FontsContract.Columns.RESULT_CODE_FONT_NOT_FOUND
+import android.provider.FontsContract.Columns.RESULT_CODE_OK
 
 import java.io.File
 
 import shared.DataHolder
 
-/** A font file's Uri and whether it was found (result code 0) or not. */
+/** A font file's Uri and whether it was found (RESULT_CODE_OK) or not. */
 class FontInfo(val uri: Uri, val resultCode: Int)
 
 /** Loads the emoji font at fontFile and its metadata, and tells callback the outcome. */
@@ -23,7 +25,7 @@ class FontMetadataLoader(val context: Context, private val fontFile: File) {
     val lock = Any()
     var callback: Callback? = null
 
-    fun fetchFonts(): FontInfo = FontInfo(Uri.fromFile(fontFile), if (fontFile.isFile) 0 else 1)
+    fun fetchFonts(): FontInfo = FontInfo(Uri.fromFile(fontFile), if (fontFile.isFile) RESULT_CODE_OK else RESULT_CODE_FONT_NOT_FOUND)
 
     /** Lets go of the callback. */
     fun cleanUp() {

@@ -4,13 +4,18 @@ import activity.DrawReporter
 import activity.PendingAction
 import analytics.AnalyticsCollector
 import analytics.EventCallback
+import android.content.Context
+import android.media.AudioManager
 import android.os.HandlerThread
 import android.os.SystemClock
 import android.os.Trace
+import android.provider.FontsContract
 import android.telephony.TelephonyManager
 import android.text.TextUtils
 import android.util.Log
 
+import androidx.media3.common.C
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 
 import audio.AudioFocusTask
@@ -101,12 +106,13 @@ class TaskRunnable : Runnable {
         try {
             val query = metadataRepoLoader.fetchFonts()
             val resultCode = query.resultCode
-            if (resultCode == 2) {
+            if (resultCode == FontsContract.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                 // Only takes and releases the lock, which waits for any thread holding it.
                 synchronized(metadataRepoLoader.lock) {}
             }
-            // Any nonzero result, including 2, is reported through the callback's onFailed.
-            if (resultCode != 0) {
+            // Any result but RESULT_CODE_OK, including RESULT_CODE_FONT_UNAVAILABLE, is reported
+            // through the callback's onFailed.
+            if (resultCode != FontsContract.Columns.RESULT_CODE_OK) {
                 throw RuntimeException(
                     "fetchFonts result is not OK. (" +
                         resultCode +
@@ -181,19 +187,19 @@ class TaskRunnable : Runnable {
             val currentType = meter.networkType
             // Once a type has been recorded, the meter is only re-evaluated when
             // resetOnNetworkTypeChange is set.
-            if (currentType != 0 && !meter.resetOnNetworkTypeChange) {
+            if (currentType != C.NETWORK_TYPE_UNKNOWN && !meter.resetOnNetworkTypeChange) {
                 return
             }
             if (currentType == networkType && meter.country != null) {
                 return
             }
-            // The new type is stored before types 1, 0 and 8 return early, so those are recorded
-            // but leave the estimates and counters alone.
+            // The new type is stored before the offline, unknown and other types return early, so
+            // those are recorded but leave the estimates and counters alone.
             meter.networkType = networkType
 
-            if (networkType == 1 ||
-                networkType == 0 ||
-                networkType == 8
+            if (networkType == C.NETWORK_TYPE_OFFLINE ||
+                networkType == C.NETWORK_TYPE_UNKNOWN ||
+                networkType == C.NETWORK_TYPE_OTHER
             ) {
                 return
             }
@@ -203,8 +209,11 @@ class TaskRunnable : Runnable {
             if (meter.country == null) {
                 val context = meter.context
                 MediaUtil.deviceInfo
-                val telephony =
-                    if (context != null) context.getSystemService("phone") as TelephonyManager? else null
+                val telephony = if (context != null) {
+                    context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?
+                } else {
+                    null
+                }
                 val networkCountryIso = telephony?.networkCountryIso
                 meter.country = if (!TextUtils.isEmpty(networkCountryIso)) {
                     CaseUtil.toUpperCase(networkCountryIso)
@@ -247,8 +256,10 @@ class TaskRunnable : Runnable {
                     val context = playerInstance.context
                     MediaUtil.deviceInfo
                     val generatedId = AudioManagers.get(context).generateAudioSessionId()
-                    // A result of -1 from generateAudioSessionId is stored as 0.
-                    val sessionId = if (generatedId == -1) 0 else generatedId
+                    // An AudioManager.ERROR from generateAudioSessionId is stored as
+                    // C.AUDIO_SESSION_ID_UNSET.
+                    val sessionId =
+                        if (generatedId == AudioManager.ERROR) C.AUDIO_SESSION_ID_UNSET else generatedId
                     audioSession.sessionId = sessionId
                     val update = ValueRunnable(audioSession, sessionId, 0)
                     val wrapper = audioSession.handlerWrapper
@@ -514,7 +525,10 @@ class TaskRunnable : Runnable {
 
                     // The player is updated only while the focus state is active.
                     if (audioFocusTask.state.active) {
-                        audioFocusTask.owner.player.update(3, false)
+                        audioFocusTask.owner.player.update(
+                            Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_BECOMING_NOISY,
+                            false
+                        )
                     }
                 }
             25 ->
